@@ -326,6 +326,8 @@ public final class R {
 
         public static int manualUserInput = 0x7f090111;
 
+        public static int menu_create_group = 0x7f09012a;
+
         public static int menu_profile = 0x7f09012b;
 
         public static int menu_protezione_software = 0x7f09012c;
