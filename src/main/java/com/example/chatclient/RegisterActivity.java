@@ -22,8 +22,8 @@ public class RegisterActivity extends AppCompatActivity {
     private Button   registerButton;
 
     // Config server
-    private static final String SERVER_IP   = "203.0.113.10";
-    private static final int    SERVER_PORT = 12345;
+    static final String SERVER_IP   = "203.0.113.10";
+    static final int    SERVER_PORT = 12345;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,8 @@ public class RegisterActivity extends AppCompatActivity {
 
             new Thread(() -> {
                 try {
-                    Socket socket = new Socket(SERVER_IP, SERVER_PORT);
+                    Socket socket = new Socket(getSharedPreferences("settings", MODE_PRIVATE)
+                            .getString("server_ip", SERVER_IP), SERVER_PORT);
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                     bw.write("REGISTER:" + username + ":" + passwordHash + "\n");
                     bw.flush();

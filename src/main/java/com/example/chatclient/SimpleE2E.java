@@ -117,8 +117,8 @@ public final class SimpleE2E {
 
         if (pinned == null) {
             // Primo pin
-            MainActivity.flushPendingInbound(peer);
             peers.edit().putString(peer, serverPub).apply();
+            MainActivity.flushPendingInbound(peer);
         } else if (!pinned.equals(serverPub)) {
             // La chiave del peer è cambiata
             SharedPreferences appMeta = context.getSharedPreferences("app_meta", Context.MODE_PRIVATE);
@@ -159,8 +159,7 @@ public final class SimpleE2E {
 
     public static boolean isUserKeyMissing(Context context, String userId) {
         if (userId == null) return false;
-        return context.getSharedPreferences("e2e_missing_v1", Context.MODE_PRIVATE)
-                .getBoolean(userId, false);
+        return usersWithMissingKey.contains(userId);
     }
 
     public static String getPeerPublicKeyB64(Context context, String peer) {
