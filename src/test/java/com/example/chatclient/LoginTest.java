@@ -24,10 +24,10 @@ public class LoginTest extends ServerTestBase {
         MainActivity main = loginAs(alice, "secret");
 
         assertEquals(alice, MainActivity.getNickname());
-        assertEquals(SimpleE2E.KeyManager.getMyPublicB64(ctx, alice), server.publicKeys.get(alice));
         ListView list = main.findViewById(R.id.userList);
         waitFor(() -> main.getUserEntries().stream().anyMatch(u -> u.getUsername().equals(bob)));
         assertTrue(main.getUserEntries().stream().noneMatch(u -> u.getUsername().equals(alice)));
+        assertEquals(SimpleE2E.KeyManager.getMyPublicB64(ctx, alice), server.publicKeys.get(alice));
         assertEquals(main.getUserEntries().size(), list.getAdapter().getCount());
     }
 
