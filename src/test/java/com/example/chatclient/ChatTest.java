@@ -70,10 +70,8 @@ public class ChatTest extends ServerTestBase {
     @Test
     public void receivedTextIsShownAndTypedTextReachesThePeer() throws Exception {
         try (Peer bob = new Peer("bob")) {
-            MainActivity main = loginNew("alice");
+            MainActivity main = loginNewBeside(bob);
             String alice = MainActivity.getNickname();
-            pin(alice);
-            pin(bob.name);
             ChatActivity chat = openChat(main, bob.name);
 
             SimpleE2E.Box box = SimpleE2E.encryptFor(ctx, bob.name, alice, "ciao alice");
@@ -92,10 +90,8 @@ public class ChatTest extends ServerTestBase {
     @Test
     public void recordedVoiceIsSentEncryptedAndTooShortOnesAreDropped() throws Exception {
         try (Peer bob = new Peer("bob")) {
-            MainActivity main = loginNew("alice");
+            MainActivity main = loginNewBeside(bob);
             String alice = MainActivity.getNickname();
-            pin(alice);
-            pin(bob.name);
             ChatActivity chat = openChat(main, bob.name);
             View mic = chat.findViewById(R.id.micButton);
 
@@ -124,10 +120,8 @@ public class ChatTest extends ServerTestBase {
     @Test
     public void receivedVoicePlaysPausesAndIsResetWhenItEnds() throws Exception {
         try (Peer bob = new Peer("bob")) {
-            MainActivity main = loginNew("alice");
+            MainActivity main = loginNewBeside(bob);
             String alice = MainActivity.getNickname();
-            pin(alice);
-            pin(bob.name);
 
             byte[] iv = new byte[12];
             new SecureRandom().nextBytes(iv);

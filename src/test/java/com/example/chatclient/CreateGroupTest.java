@@ -22,10 +22,8 @@ public class CreateGroupTest extends ServerTestBase {
     @Test
     public void groupKeyReachesPinnedAndUnpinnedMembers() throws Exception {
         try (Peer bob = new Peer("bob"); Peer carol = new Peer("carol")) {
-            MainActivity main = loginNew("alice");
+            MainActivity main = loginNewBeside(bob); // carol's key comes only through PUBKEY_GET
             String alice = MainActivity.getNickname();
-            pin(alice);
-            pin(bob.name); // carol's key comes only through PUBKEY_GET
             waitFor(() -> main.getUserEntries().size() >= 2);
 
             CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();

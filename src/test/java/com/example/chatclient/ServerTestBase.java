@@ -79,6 +79,14 @@ abstract class ServerTestBase {
         return loginAs(register(unique(name), "pw"), "pw");
     }
 
+    /** A new user logged in, with that user and the peer pinned as after an earlier exchange. */
+    MainActivity loginNewBeside(Peer peer) throws IOException {
+        MainActivity main = loginNew("alice");
+        pin(MainActivity.getNickname());
+        pin(peer.name);
+        return main;
+    }
+
     /** Pins the key that this device holds for the user, as after an earlier PUBKEY answer. */
     void pin(String user) {
         SimpleE2E.onServerPubKey(ctx, user, SimpleE2E.KeyManager.getMyPublicB64(ctx, user));
