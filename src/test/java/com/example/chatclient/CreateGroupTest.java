@@ -1,6 +1,7 @@
 package com.example.chatclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.EditText;
@@ -26,7 +27,9 @@ public class CreateGroupTest extends ServerTestBase {
             String alice = MainActivity.getNickname();
             waitFor(() -> main.getUserEntries().size() >= 2);
 
-            CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+            shadowOf(main).clickMenuItem(R.id.menu_create_group);
+            CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
             EditText name = create.findViewById(R.id.groupNameInput);
             create.findViewById(R.id.createGroupButton).performClick();
             assertEquals("Inserisci un nome per il gruppo", ShadowToast.getTextOfLatestToast());

@@ -29,6 +29,8 @@ public class LoginTest extends ServerTestBase {
         assertTrue(main.getUserEntries().stream().noneMatch(u -> u.getUsername().equals(alice)));
         assertEquals(SimpleE2E.KeyManager.getMyPublicB64(ctx, alice), server.publicKeys.get(alice));
         assertEquals(main.getUserEntries().size(), list.getAdapter().getCount());
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

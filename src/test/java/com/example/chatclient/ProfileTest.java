@@ -37,8 +37,9 @@ import java.util.Set;
 public class ProfileTest extends ServerTestBase {
 
     private ProfileActivity openProfile() throws Exception {
-        loginNew("alice");
-        return Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        MainActivity main = loginNew("alice");
+        shadowOf(main).clickMenuItem(R.id.menu_profile);
+        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test
