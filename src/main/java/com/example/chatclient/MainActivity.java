@@ -260,11 +260,12 @@ public class MainActivity extends AppCompatActivity {
         if (file == null || !file.exists()) return;
         long length = file.length();
         byte[] buf = new byte[8192];
+        SecureRandom random = new SecureRandom();
         try (RandomAccessFile raf = new RandomAccessFile(file, "rws")) {
             for (int pass = 0; pass < 3; pass++) {
                 raf.seek(0);
                 for (long done = 0; done < length; done += buf.length) {
-                    if (pass == 2) new SecureRandom().nextBytes(buf);
+                    if (pass == 2) random.nextBytes(buf);
                     else Arrays.fill(buf, (byte) (pass == 0 ? 0x00 : 0xFF));
                     raf.write(buf, 0, (int) Math.min(buf.length, length - done));
                 }
