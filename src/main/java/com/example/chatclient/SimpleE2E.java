@@ -126,8 +126,9 @@ public final class SimpleE2E {
 
             if (!firstRunDone) {
                 // Primo avvio dopo (re)install: auto-accetta la nuova chiave
+                String my = MainActivity.getNickname();
                 context.getSharedPreferences(PREF_CTR, Context.MODE_PRIVATE).edit()
-                        .remove("send_" + peer).remove("recv_" + peer).apply();
+                        .remove("send_" + my + "_" + peer).remove("recv_" + my + "_" + peer).apply();
                 peers.edit().putString(peer, serverPub).apply();
                 clearPendingKey(peer);
                 MainActivity.flushPendingInbound(peer);
@@ -331,11 +332,6 @@ public final class SimpleE2E {
         byte[] aad = Base64.decode(p[3], Base64.NO_WRAP);
         byte[] sgn = Base64.decode(p[4], Base64.NO_WRAP);
 
-        long receivedCtr = parseCtr(new String(aad, StandardCharsets.UTF_8));
-        if (receivedCtr < 0 || !acceptReceiveCounter(c, my, from, receivedCtr)) {
-            outReplay[0] = true; // contatore mancante o non accettato
-        }
-
         String peerPubB64 = getPeerPublicKeyB64(c, from);
         if (peerPubB64 == null) throw new IllegalStateException("Missing pinned pubkey for " + from);
         PublicKey senderPub = KeyManager.decodeECPublic(peerPubB64);
@@ -349,6 +345,12 @@ public final class SimpleE2E {
         sig.update(iv);
         sig.update(ct);
         if (!sig.verify(sgn)) throw new SecurityException("Bad ECDSA signature");
+
+        // Contatore registrato solo dopo una firma valida
+        long receivedCtr = parseCtr(new String(aad, StandardCharsets.UTF_8));
+        if (receivedCtr < 0 || !acceptReceiveCounter(c, my, from, receivedCtr)) {
+            outReplay[0] = true; // contatore mancante o non accettato
+        }
 
         // ECDH: chiave effimera del mittente + chiave privata statica del destinatario
         PrivateKey myPriv = KeyManager.getMyPrivate(c, my);
@@ -412,10 +414,11 @@ public final class SimpleE2E {
                     .putString("priv_" + user, priv)
                     .putString("pub_" + user, pub)
                     .apply();
-            c.getSharedPreferences(PREF_CTR, Context.MODE_PRIVATE).edit()
-                    .remove("send_" + user)
-                    .remove("recv_" + user)
-                    .apply();
+            SharedPreferences.Editor ctr = c.getSharedPreferences(PREF_CTR, Context.MODE_PRIVATE).edit();
+            for (String peer : c.getSharedPreferences(PREF_PEERS, Context.MODE_PRIVATE).getAll().keySet()) {
+                ctr.remove("send_" + user + "_" + peer).remove("recv_" + user + "_" + peer);
+            }
+            ctr.apply();
         }
 
         public static void ensureStaticKey(Context c, String user) throws Exception {

@@ -84,6 +84,17 @@ public class ChatTest extends ServerTestBase {
             String[] line = bob.expect("MSG:" + alice + ":");
             assertEquals("ciao bob", bob.decrypt(alice, line[2], line[3]));
             waitFor(() -> ((LinearLayout) chat.findViewById(R.id.chatContainer)).getChildCount() == 2);
+
+            // bob's new key restarts his counters, and his next text is still shown
+            SimpleE2E.KeyManager.regenerateKey(ctx, bob.name);
+            String newKey = SimpleE2E.KeyManager.getMyPublicB64(ctx, bob.name);
+            bob.send("PUBKEY_SET:" + newKey);
+            bob.send("PUBKEY_ROTATE:" + alice);
+            waitFor(() -> newKey.equals(SimpleE2E.getPeerPublicKeyB64(ctx, bob.name)));
+            SimpleE2E.Box again = SimpleE2E.encryptFor(ctx, bob.name, alice, "chiave nuova");
+            bob.send("MSG:" + alice + ":" + again.ephemeralPubB64 + ":" + again.payload);
+            waitFor(() -> ((LinearLayout) chat.findViewById(R.id.chatContainer)).getChildCount() == 3);
+            assertEquals("chiave nuova", shownText(chat, 2));
         }
     }
 

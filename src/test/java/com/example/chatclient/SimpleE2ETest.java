@@ -6,11 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
 
 import javax.crypto.AEADBadTagException;
 
@@ -43,6 +46,17 @@ public class SimpleE2ETest {
         String changed = String.join("|", parts);
         assertThrows(SecurityException.class,
                 () -> SimpleE2E.decryptFrom(ctx, "ben", "ann", box.ephemeralPubB64, changed, new boolean[1]));
+
+        // an unsigned higher counter does not count: the next genuine message still opens
+        SimpleE2E.Box next = SimpleE2E.encryptFor(ctx, "ann", "ben", "ancora");
+        String[] forged = next.payload.split("\\|");
+        String aad = new String(Base64.decode(forged[3], Base64.NO_WRAP), StandardCharsets.UTF_8);
+        forged[3] = Base64.encodeToString(aad.replace("\"ctr\":2", "\"ctr\":99").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        assertThrows(SecurityException.class, () -> SimpleE2E.decryptFrom(ctx, "ben", "ann",
+                next.ephemeralPubB64, String.join("|", forged), new boolean[1]));
+        replay[0] = false;
+        assertEquals("ancora", SimpleE2E.decryptFrom(ctx, "ben", "ann", next.ephemeralPubB64, next.payload, replay));
+        assertFalse(replay[0]);
     }
 
     @Test
