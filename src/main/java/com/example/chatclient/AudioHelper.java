@@ -145,22 +145,26 @@ public class AudioHelper {
             // plaintext plus the 16-byte GCM tag; a 10000-byte recording announces 10030.
             long encSize = 14 + rawSize + 16;
             String msg = "AUDIO_SEND:" + peerUsername + ":" + currentFile.getName() + ":" + encSize + "\n";
-            synchronized (out) { out.write(msg); out.flush(); }
-            // The two marker bytes and the IV go out raw before the ciphertext, matching the 14
-            // bytes counted in encSize.
-            rawOut.write(0xE1); rawOut.write(0x0C); rawOut.write(iv);
-            in = new FileInputStream(currentFile);
-            byte[] buf = new byte[8192]; int read;
-            while ((read = in.read(buf)) != -1) {
-                byte[] enc = c.update(buf, 0, read);
-                if (enc != null && enc.length > 0) rawOut.write(enc);
+            // The lock is held from the header to FINE_AUDIO, so no other line lands inside the
+            // raw payload.
+            synchronized (out) {
+                out.write(msg); out.flush();
+                // The two marker bytes and the IV go out raw before the ciphertext, matching the 14
+                // bytes counted in encSize.
+                rawOut.write(0xE1); rawOut.write(0x0C); rawOut.write(iv);
+                in = new FileInputStream(currentFile);
+                byte[] buf = new byte[8192]; int read;
+                while ((read = in.read(buf)) != -1) {
+                    byte[] enc = c.update(buf, 0, read);
+                    if (enc != null && enc.length > 0) rawOut.write(enc);
+                }
+                byte[] tail = c.doFinal();
+                if (tail != null && tail.length > 0) rawOut.write(tail);
+                rawOut.flush();
+                // FINE_AUDIO is written only after the raw bytes are flushed, so it follows the full
+                // encSize payload on the connection.
+                out.write("FINE_AUDIO\n"); out.flush();
             }
-            byte[] tail = c.doFinal();
-            if (tail != null && tail.length > 0) rawOut.write(tail);
-            rawOut.flush();
-            // FINE_AUDIO is written only after the raw bytes are flushed, so it follows the full
-            // encSize payload on the connection.
-            synchronized (out) { out.write("FINE_AUDIO\n"); out.flush(); }
             return true;
         } catch (Exception e) {
             throw new IOException("audio send fail: " + e.getMessage(), e);

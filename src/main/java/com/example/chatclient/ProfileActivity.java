@@ -259,9 +259,12 @@ public class ProfileActivity extends AppCompatActivity {
                                 // AVATAR:nick:5120 followed by 5120 JPEG bytes, so the receiver
                                 // can tell where the binary payload ends on the raw stream.
                                 String header = "AVATAR:" + MainActivity.getNickname() + ":" + data.length + "\n";
-                                ConnectionManager.rawOut.write(header.getBytes(StandardCharsets.UTF_8));
-                                ConnectionManager.rawOut.write(data);
-                                ConnectionManager.rawOut.flush();
+                                // Under the text stream's lock, so no line lands inside the payload.
+                                synchronized (MainActivity.getOutStream()) {
+                                    ConnectionManager.rawOut.write(header.getBytes(StandardCharsets.UTF_8));
+                                    ConnectionManager.rawOut.write(data);
+                                    ConnectionManager.rawOut.flush();
+                                }
 
                                 runOnUiThread(() -> Toast.makeText(ProfileActivity.this, "Avatar inviato", Toast.LENGTH_SHORT).show());
                             } catch (Exception e) {
@@ -309,9 +312,11 @@ public class ProfileActivity extends AppCompatActivity {
                     byte[] avatarBytes = baos.toByteArray();
 
                     String header = "AVATAR:" + MainActivity.getNickname() + ":" + avatarBytes.length + "\n";
-                    ConnectionManager.rawOut.write(header.getBytes(StandardCharsets.UTF_8));
-                    ConnectionManager.rawOut.write(avatarBytes);
-                    ConnectionManager.rawOut.flush();
+                    synchronized (MainActivity.getOutStream()) {
+                        ConnectionManager.rawOut.write(header.getBytes(StandardCharsets.UTF_8));
+                        ConnectionManager.rawOut.write(avatarBytes);
+                        ConnectionManager.rawOut.flush();
+                    }
 
                     runOnUiThread(() -> Toast.makeText(ProfileActivity.this, "Avatar inviato", Toast.LENGTH_SHORT).show());
                 } catch (Exception e) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -125,6 +126,29 @@ public class ChatTest extends ServerTestBase {
                     new GCMParameterSpec(128, data, 2, 12));
             assertArrayEquals(sound, c.doFinal(data, 14, data.length - 14));
             waitFor(() -> ((LinearLayout) chat.findViewById(R.id.chatContainer)).getChildCount() == 1);
+
+            // a text sent while the voice streams waits for the end of its bytes
+            Thread[] text = new Thread[1];
+            ConnectionManager.rawOut = new FilterOutputStream(ConnectionManager.rawOut) {
+                @Override
+                public void write(int b) throws IOException {
+                    if (text[0] == null) {
+                        text[0] = new Thread(() -> MainActivity.sendMessageTo(bob.name, "nel mezzo"));
+                        text[0].start();
+                        try {
+                            text[0].join(1000);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                    super.write(b);
+                }
+            };
+            press(mic, MotionEvent.ACTION_DOWN);
+            record(chat, sound);
+            press(mic, MotionEvent.ACTION_UP);
+            bob.expect("AUDIO:" + alice + ":");
+            bob.expect("MSG:" + alice + ":");
         }
     }
 
