@@ -71,9 +71,18 @@ public class ProfileActivity extends AppCompatActivity {
      * CHECK_USER.
      */
     private void checkAndSaveContact(String nick) {
+        // Same rule as a registered username, so the nick stays one field on one protocol line.
+        if (!nick.matches("[a-zA-Z0-9._]+")) {
+            Toast.makeText(this, "Codice QR non valido", Toast.LENGTH_SHORT).show();
+            return;
+        }
         MainActivity.executorService.submit(() -> {
             try {
                 BufferedWriter out = MainActivity.getOutStream();
+                if (out == null) {
+                    runOnUiThread(() -> Toast.makeText(this, "Connessione non disponibile", Toast.LENGTH_LONG).show());
+                    return;
+                }
                 // Holding the stream lock across both writes keeps CHECK_USER and LIST adjacent,
                 // so another thread cannot interleave its own line between them.
                 synchronized (out) {

@@ -57,13 +57,19 @@ public class ProfileTest extends ServerTestBase {
         ProfileActivity profile = openProfile();
         profile.findViewById(R.id.scanQrButton).performClick();
         Intent scan = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "BEGIN:VCARD\nFN:Bob\nEND:VCARD"));
+        assertEquals("Codice QR non valido", ShadowToast.getTextOfLatestToast());
+
+        profile.findViewById(R.id.scanQrButton).performClick();
+        scan = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "bob"));
 
         waitFor(() -> "bob".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> server.received.contains("CHECK_USER:bob"));
         Set<String> contacts = profile.getSharedPreferences("contacts", Context.MODE_PRIVATE)
                 .getStringSet("contacts_list", Collections.emptySet());
-        assertTrue(contacts.contains("bob"));
+        assertEquals(Collections.singleton("bob"), contacts);
         assertEquals("LIST", server.received.get(server.received.indexOf("CHECK_USER:bob") + 1));
     }
 
