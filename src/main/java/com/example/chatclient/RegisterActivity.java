@@ -56,9 +56,8 @@ public class RegisterActivity extends AppCompatActivity {
             final String passwordHash = CryptoUtils.md5(password);
 
             new Thread(() -> {
-                try {
-                    Socket socket = new Socket(getSharedPreferences("settings", MODE_PRIVATE)
-                            .getString("server_ip", SERVER_IP), SERVER_PORT);
+                try (Socket socket = new Socket(getSharedPreferences("settings", MODE_PRIVATE)
+                            .getString("server_ip", SERVER_IP), SERVER_PORT)) {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                     bw.write("REGISTER:" + username + ":" + passwordHash + "\n");
                     bw.flush();
