@@ -71,6 +71,11 @@ public class CreateGroupActivity extends AppCompatActivity {
                 Toast.makeText(this, "Inserisci un nome per il gruppo", Toast.LENGTH_SHORT).show();
                 return;
             }
+            // ':' separates the fields of the group commands.
+            if (groupName.contains(":")) {
+                Toast.makeText(this, "Il nome del gruppo non può contenere ':'", Toast.LENGTH_SHORT).show();
+                return;
+            }
             SparseBooleanArray checked = usersListView.getCheckedItemPositions();
             if (checked == null) {
                 Toast.makeText(this, "Errore selezione utenti", Toast.LENGTH_SHORT).show();
@@ -101,8 +106,7 @@ public class CreateGroupActivity extends AppCompatActivity {
             try {
                 BufferedWriter out = MainActivity.getOutStream();
                 if (out != null) {
-                    // Group name and members are joined with ':' and ','; a name containing ':'
-                    // changes how the command splits.
+                    // Group name and members are joined with ':' and ','; the name holds no ':'.
                     String cmd = "CREATE_GROUP:" + groupName + ":" + members;
                     out.write(cmd + "\n");
                     out.flush();
@@ -145,6 +149,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> Toast.makeText(this, "Errore nell'invio della chiave del gruppo", Toast.LENGTH_LONG).show());
                     }
                 } else {
                     runOnUiThread(() -> Toast.makeText(this, "Connessione al server assente", Toast.LENGTH_LONG).show());
