@@ -72,7 +72,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void checkAndSaveContact(String nick) {
         // Same rule as a registered username, so the nick stays one field on one protocol line.
-        if (!nick.matches("[a-zA-Z0-9._]+")) {
+        if (!nick.matches(RegisterActivity.USERNAME_PATTERN)) {
             Toast.makeText(this, "Codice QR non valido", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -24,6 +24,7 @@ public class RegisterActivity extends AppCompatActivity {
     // Config server
     static final String SERVER_IP   = "203.0.113.10";
     static final int    SERVER_PORT = 12345;
+    static final String USERNAME_PATTERN = "[a-zA-Z0-9._]+";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class RegisterActivity extends AppCompatActivity {
 
             // 🔒 valida username: solo lettere/numeri/underscore/punto
             // Regex: [a-zA-Z0-9._]+
-            if (!username.matches("[a-zA-Z0-9._]+")) {
+            if (!username.matches(USERNAME_PATTERN)) {
                 Toast.makeText(this,
                         "Username contiene caratteri non validi.\nSolo lettere, numeri, '_' e '.' permessi",
                         Toast.LENGTH_LONG).show();
