@@ -160,15 +160,15 @@ public class ChatActivity extends AppCompatActivity {
         Runnable pauseThis = () -> {
             if (player.isPlaying()) button.performClick();
         };
-        button.setOnClickListener(new ChatActivity$$ExternalSyntheticLambda66(this, button, player, bubble,
+        button.setOnClickListener(new VoiceClickListener(this, button, player, bubble,
                 seekBar, time, pauseIcon, progress, stopOthers, playIcon, pauseThis));
-        player.setOnCompletionListener(new ChatActivity$$ExternalSyntheticLambda55(this, player, seekBar, time,
+        player.setOnCompletionListener(new VoiceCompletionListener(this, player, seekBar, time,
                 duration, button, playIcon, progress));
         return bubble;
     }
 
     // Click sulla bolla: pausa se suona, altrimenti ferma gli altri vocali e riproduce
-    static void $r8$lambda$8lSBgFAwzfot4mQXmHy_7LS5Ttc(ChatActivity activity, ImageButton button, MediaPlayer player,
+    static void onVoiceClick(ChatActivity activity, ImageButton button, MediaPlayer player,
             LinearLayout bubble, SeekBar seekBar, TextView time, Drawable pauseIcon, Runnable progress,
             Runnable stopOthers, Drawable playIcon, Runnable pauseThis, View view) {
         if (player.isPlaying()) {
@@ -188,7 +188,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     // Fine del vocale: torna all'inizio con l'icona play e la durata
-    static void $r8$lambda$h7V9chm1DisG47B4xmTQqYfJ_vY(ChatActivity activity, MediaPlayer player, SeekBar seekBar,
+    static void onVoiceCompletion(ChatActivity activity, MediaPlayer player, SeekBar seekBar,
             TextView time, int duration, ImageButton button, Drawable playIcon, Runnable progress,
             MediaPlayer finished) {
         seekBar.removeCallbacks(progress);

@@ -179,7 +179,7 @@ public class ChatTest extends ServerTestBase {
             ChatActivity chat = openChat(main, bob.name);
             LinearLayout bubble = (LinearLayout) ((LinearLayout) chat.findViewById(R.id.chatContainer)).getChildAt(0);
             ImageButton button = (ImageButton) bubble.getChildAt(0);
-            ChatActivity$$ExternalSyntheticLambda66 click = (ChatActivity$$ExternalSyntheticLambda66) shadowOf(button).getOnClickListener();
+            VoiceClickListener click = (VoiceClickListener) shadowOf(button).getOnClickListener();
             MediaPlayer player = click.f$2;
 
             button.performClick();

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * button, drawable and runnable, followed by the finishing player, to a static method on
  * ChatActivity.
  */
-public final class ChatActivity$$ExternalSyntheticLambda55 implements MediaPlayer.OnCompletionListener {
+public final class VoiceCompletionListener implements MediaPlayer.OnCompletionListener {
     public final ChatActivity f$0;
     public final MediaPlayer f$1;
     public final SeekBar f$2;
@@ -21,7 +21,7 @@ public final class ChatActivity$$ExternalSyntheticLambda55 implements MediaPlaye
     public final Drawable f$6;
     public final Runnable f$7;
 
-    public ChatActivity$$ExternalSyntheticLambda55(ChatActivity chatActivity, MediaPlayer mediaPlayer, SeekBar seekBar, TextView textView, int i, ImageButton imageButton, Drawable drawable, Runnable runnable) {
+    public VoiceCompletionListener(ChatActivity chatActivity, MediaPlayer mediaPlayer, SeekBar seekBar, TextView textView, int i, ImageButton imageButton, Drawable drawable, Runnable runnable) {
         this.f$0 = chatActivity;
         this.f$1 = mediaPlayer;
         this.f$2 = seekBar;
@@ -35,6 +35,6 @@ public final class ChatActivity$$ExternalSyntheticLambda55 implements MediaPlaye
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // Argument order follows the field order, with the finishing player last.
-        ChatActivity.$r8$lambda$h7V9chm1DisG47B4xmTQqYfJ_vY(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, mediaPlayer);
+        ChatActivity.onVoiceCompletion(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, mediaPlayer);
     }
 }

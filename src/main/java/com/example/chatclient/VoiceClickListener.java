@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Click listener that passes its eleven captured values and the clicked view on to a static method
  * on ChatActivity.
  */
-public final class ChatActivity$$ExternalSyntheticLambda66 implements View.OnClickListener {
+public final class VoiceClickListener implements View.OnClickListener {
     public final ChatActivity f$0;
     public final ImageButton f$1;
     public final MediaPlayer f$2;
@@ -25,7 +25,7 @@ public final class ChatActivity$$ExternalSyntheticLambda66 implements View.OnCli
     public final Drawable f$9;
     public final Runnable f$10;
 
-    public ChatActivity$$ExternalSyntheticLambda66(ChatActivity chatActivity, ImageButton imageButton, MediaPlayer mediaPlayer, LinearLayout linearLayout, SeekBar seekBar, TextView textView, Drawable drawable, Runnable runnable, Runnable runnable2, Drawable drawable2, Runnable runnable3) {
+    public VoiceClickListener(ChatActivity chatActivity, ImageButton imageButton, MediaPlayer mediaPlayer, LinearLayout linearLayout, SeekBar seekBar, TextView textView, Drawable drawable, Runnable runnable, Runnable runnable2, Drawable drawable2, Runnable runnable3) {
         this.f$0 = chatActivity;
         this.f$1 = imageButton;
         this.f$2 = mediaPlayer;
@@ -42,6 +42,6 @@ public final class ChatActivity$$ExternalSyntheticLambda66 implements View.OnCli
     @Override
     public final void onClick(View view) {
         // Argument order follows the field order, with the clicked view last.
-        ChatActivity.$r8$lambda$8lSBgFAwzfot4mQXmHy_7LS5Ttc(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
+        ChatActivity.onVoiceClick(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
     }
 }
