@@ -13,35 +13,35 @@ import android.widget.TextView;
  * on ChatActivity.
  */
 public final class VoiceClickListener implements View.OnClickListener {
-    public final ChatActivity f$0;
-    public final ImageButton f$1;
-    public final MediaPlayer f$2;
-    public final LinearLayout f$3;
-    public final SeekBar f$4;
-    public final TextView f$5;
-    public final Drawable f$6;
-    public final Runnable f$7;
-    public final Runnable f$8;
-    public final Drawable f$9;
-    public final Runnable f$10;
+    public final ChatActivity activity;
+    public final ImageButton button;
+    public final MediaPlayer player;
+    public final LinearLayout bubble;
+    public final SeekBar seekBar;
+    public final TextView time;
+    public final Drawable pauseIcon;
+    public final Runnable progress;
+    public final Runnable stopOthers;
+    public final Drawable playIcon;
+    public final Runnable pauseThis;
 
-    public VoiceClickListener(ChatActivity chatActivity, ImageButton imageButton, MediaPlayer mediaPlayer, LinearLayout linearLayout, SeekBar seekBar, TextView textView, Drawable drawable, Runnable runnable, Runnable runnable2, Drawable drawable2, Runnable runnable3) {
-        this.f$0 = chatActivity;
-        this.f$1 = imageButton;
-        this.f$2 = mediaPlayer;
-        this.f$3 = linearLayout;
-        this.f$4 = seekBar;
-        this.f$5 = textView;
-        this.f$6 = drawable;
-        this.f$7 = runnable;
-        this.f$8 = runnable2;
-        this.f$9 = drawable2;
-        this.f$10 = runnable3;
+    public VoiceClickListener(ChatActivity activity, ImageButton button, MediaPlayer player, LinearLayout bubble, SeekBar seekBar, TextView time, Drawable pauseIcon, Runnable progress, Runnable stopOthers, Drawable playIcon, Runnable pauseThis) {
+        this.activity = activity;
+        this.button = button;
+        this.player = player;
+        this.bubble = bubble;
+        this.seekBar = seekBar;
+        this.time = time;
+        this.pauseIcon = pauseIcon;
+        this.progress = progress;
+        this.stopOthers = stopOthers;
+        this.playIcon = playIcon;
+        this.pauseThis = pauseThis;
     }
 
     @Override
     public final void onClick(View view) {
         // Argument order follows the field order, with the clicked view last.
-        ChatActivity.onVoiceClick(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
+        ChatActivity.onVoiceClick(this.activity, this.button, this.player, this.bubble, this.seekBar, this.time, this.pauseIcon, this.progress, this.stopOthers, this.playIcon, this.pauseThis, view);
     }
 }

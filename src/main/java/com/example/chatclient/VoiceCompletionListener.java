@@ -12,29 +12,29 @@ import android.widget.TextView;
  * ChatActivity.
  */
 public final class VoiceCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final ChatActivity f$0;
-    public final MediaPlayer f$1;
-    public final SeekBar f$2;
-    public final TextView f$3;
-    public final int f$4;
-    public final ImageButton f$5;
-    public final Drawable f$6;
-    public final Runnable f$7;
+    public final ChatActivity activity;
+    public final MediaPlayer player;
+    public final SeekBar seekBar;
+    public final TextView time;
+    public final int duration;
+    public final ImageButton button;
+    public final Drawable playIcon;
+    public final Runnable progress;
 
-    public VoiceCompletionListener(ChatActivity chatActivity, MediaPlayer mediaPlayer, SeekBar seekBar, TextView textView, int i, ImageButton imageButton, Drawable drawable, Runnable runnable) {
-        this.f$0 = chatActivity;
-        this.f$1 = mediaPlayer;
-        this.f$2 = seekBar;
-        this.f$3 = textView;
-        this.f$4 = i;
-        this.f$5 = imageButton;
-        this.f$6 = drawable;
-        this.f$7 = runnable;
+    public VoiceCompletionListener(ChatActivity activity, MediaPlayer player, SeekBar seekBar, TextView time, int duration, ImageButton button, Drawable playIcon, Runnable progress) {
+        this.activity = activity;
+        this.player = player;
+        this.seekBar = seekBar;
+        this.time = time;
+        this.duration = duration;
+        this.button = button;
+        this.playIcon = playIcon;
+        this.progress = progress;
     }
 
     @Override
-    public final void onCompletion(MediaPlayer mediaPlayer) {
+    public final void onCompletion(MediaPlayer finished) {
         // Argument order follows the field order, with the finishing player last.
-        ChatActivity.onVoiceCompletion(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, mediaPlayer);
+        ChatActivity.onVoiceCompletion(this.activity, this.player, this.seekBar, this.time, this.duration, this.button, this.playIcon, this.progress, finished);
     }
 }

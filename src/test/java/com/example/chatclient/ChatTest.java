@@ -180,21 +180,21 @@ public class ChatTest extends ServerTestBase {
             LinearLayout bubble = (LinearLayout) ((LinearLayout) chat.findViewById(R.id.chatContainer)).getChildAt(0);
             ImageButton button = (ImageButton) bubble.getChildAt(0);
             VoiceClickListener click = (VoiceClickListener) shadowOf(button).getOnClickListener();
-            MediaPlayer player = click.f$2;
+            MediaPlayer player = click.player;
 
             button.performClick();
             assertTrue(player.isPlaying());
-            assertSame(click.f$6, button.getDrawable());
+            assertSame(click.pauseIcon, button.getDrawable());
             button.performClick();
             assertFalse(player.isPlaying());
-            assertSame(click.f$9, button.getDrawable());
+            assertSame(click.playIcon, button.getDrawable());
 
             button.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertTrue(((SeekBar) bubble.getChildAt(1)).getProgress() > 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertFalse(player.isPlaying());
-            assertSame(click.f$9, button.getDrawable());
+            assertSame(click.playIcon, button.getDrawable());
             assertEquals(0, ((SeekBar) bubble.getChildAt(1)).getProgress());
         }
     }
