@@ -200,10 +200,9 @@ public class AudioHelper {
             ka.doPhase(peerPub, true);
             byte[] shared = ka.generateSecret();
             byte[] salt = "e2e:v2:audio:salt".getBytes(StandardCharsets.UTF_8);
-            String a = me, b = peer;
             // The pair is ordered case-insensitively so both sides build the same info string
             // whichever one is sending.
-            String pair = (a.compareToIgnoreCase(b) <= 0) ? (a + "|" + b) : (b + "|" + a);
+            String pair = (me.compareToIgnoreCase(peer) <= 0) ? (me + "|" + peer) : (peer + "|" + me);
             byte[] info = ("e2e:v2:audio:" + pair).getBytes(StandardCharsets.UTF_8);
             // HKDF with HMAC-SHA256 (extract+expand minimal)
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -220,15 +219,14 @@ public class AudioHelper {
                 mac.init(new SecretKeySpec(prk, "HmacSHA256"));
                 mac.update(t);
                 mac.update(info);
-                mac.update((byte) counter);
+                mac.update(counter);
                 t = mac.doFinal();
                 int cp = Math.min(t.length, okmLen - pos);
                 okm.write(t, 0, cp);
                 pos += cp; counter++;
             }
             // The 32-byte output becomes an AES-256 key.
-            byte[] out = okm.toByteArray();
-            return new SecretKeySpec(out, "AES");
+            return new SecretKeySpec(okm.toByteArray(), "AES");
         }
     }
 }

@@ -120,8 +120,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                         String groupKeyB64 = CryptoUtils.randomGroupKeyB64();
                         MainActivity.setGroupKeyB64(groupName, groupKeyB64);
 
-                        String[] arr = members.split(",");
-                        for (String m : arr) {
+                        for (String m : members.split(",")) {
                             String target = m.trim();
                             // The creator is skipped, since the key was already stored locally.
                             if (target.isEmpty() || target.equals(me)) continue; // skip self

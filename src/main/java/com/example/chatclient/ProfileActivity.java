@@ -350,7 +350,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private Bitmap resizeAvatar(Bitmap bitmap) {
         int targetSize = 128;
-        float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
         int width = targetSize;
         int height = targetSize;
 

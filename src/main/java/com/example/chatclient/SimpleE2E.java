@@ -202,7 +202,7 @@ public final class SimpleE2E {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(t);
             if (info != null) baos.write(info);
-            baos.write((byte) i);
+            baos.write(i);
             t = hmac(prk, baos.toByteArray());
             int toCopy = Math.min(t.length, length - offset);
             System.arraycopy(t, 0, okm, offset, toCopy);
